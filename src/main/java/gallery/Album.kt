@@ -1,7 +1,7 @@
 package gallery
 
 /**
- * Bucket ID 0 is reserved for the all-images entry in listAlbums.
+ * Bucket ID 0 is reserved for the all-images entry in getAlbumList.
  */
 data class Album(
   /** Buckets ID */

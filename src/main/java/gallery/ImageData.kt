@@ -1,7 +1,7 @@
 package gallery
 
 /**
- * Serialized in listImages, where date and thumbnailPath are always null.
+ * Serialized in getThumbnailList, where date and thumbnailPath are always null.
  */
 data class ImageData(
   /** Media store identifier */

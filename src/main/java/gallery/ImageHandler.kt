@@ -28,11 +28,11 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-import k0.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 import kotlin.math.sqrt
-
-import l0.b_2
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,7 +55,7 @@ object ImageHandler {
      */
     private fun createEmptyAlbum(): Album = Album(0, null, "", 0, null)
 
-    fun compressAndSave(
+    fun copyImageFile(
         context: Context,
         activity: Activity,
         call: MethodCall,
@@ -90,7 +90,7 @@ object ImageHandler {
             // The copy is a separate bitmap, so recycling bitmap below cannot invalidate what gets
             // compressed.
             val compressBitMap: Bitmap = scaledBitMap.copy(
-                scaledBitMap.config, false
+                scaledBitMap.config!!, false
             )
             bitmap.recycle()
             val outputStream = FileOutputStream(outputFilePath)
@@ -186,7 +186,7 @@ object ImageHandler {
         }
     }
 
-    fun listAlbums(
+    fun getAlbumList(
         context: Context,
         activity: Activity,
         call: MethodCall,
@@ -252,7 +252,7 @@ object ImageHandler {
         result.success(albumJsonList.toString())
     }
 
-    fun getOriginalImage(
+    fun getNativeMetadata(
         context: Context,
         activity: Activity,
         call: MethodCall,
@@ -273,7 +273,7 @@ object ImageHandler {
      * @param call method call with param
      * @param result method result for flutter
      */
-    fun generateThumbnail(
+    fun getThumbnail(
         context: Context,
         activity: Activity,
         call: MethodCall,
@@ -293,7 +293,7 @@ object ImageHandler {
         }
     }
 
-    fun listImages(
+    fun getThumbnailList(
         context: Context,
         activity: Activity,
         call: MethodCall,
@@ -302,7 +302,7 @@ object ImageHandler {
         val albumId = call.argument<String>("albumId") ?: null
         var selection: String? = null
         var selectionArgs: Array<String>? = null
-        // A missing albumId or "0" selects every image, matching entry 0 from listAlbums.
+        // A missing albumId or "0" selects every image, matching entry 0 from getAlbumList.
         if (albumId != null && albumId != "0") {
             selection = "bucket_id = ?"
             selectionArgs = arrayOf(albumId)
@@ -397,11 +397,11 @@ object ImageHandler {
             // why it runs on the executor thread rather than the main thread.
             val signal = CountDownLatch(1)
             var thumbnail: String? = null
-            com.bumptech.glide.b_2.t(activityRef.get()!!).j().i0(identifier).c()
-                .d0(object : a_2<Bitmap>(width, height) {
-                    override fun b(
+            Glide.with(activityRef.get()!!).asBitmap().load(identifier).centerCrop()
+                .into(object : CustomTarget<Bitmap>(width, height) {
+                    override fun onResourceReady(
                         resource: Bitmap,
-                        transition: b_2<in Bitmap>?,
+                        transition: Transition<in Bitmap>?,
                     ) {
                         val stream = ByteArrayOutputStream()
                         resource.compress(Bitmap.CompressFormat.JPEG, quality, stream)
@@ -413,9 +413,9 @@ object ImageHandler {
                         signal.countDown()
                     }
 
-                    override fun g(placeholder: Drawable?) {}
-                    override fun a(errorDrawable: Drawable?) {
-                        super.a(errorDrawable)
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        super.onLoadFailed(errorDrawable)
                         // A null result makes the runner skip replyResult.
                         thumbnail = null
                         signal.countDown()

@@ -130,3 +130,18 @@ public fun String.toIntOrNull(): Int? = toIntOrNull(10)
  * or `null` if the string is not a valid representation of a number.
  */
 public fun String.toLongOrNull(): Long? = toLongOrNull(10)
+
+/**
+ * Throws IllegalArgumentException when radix is outside 2..36.
+ */
+internal fun checkRadix(radix: Int): Int {
+    if (radix !in Character.MIN_RADIX..Character.MAX_RADIX) {
+        throw IllegalArgumentException("radix $radix was not in valid range ${Character.MIN_RADIX..Character.MAX_RADIX}")
+    }
+    return radix
+}
+
+/**
+ * The digit's value in radix, or -1 when the char is not a digit of radix.
+ */
+internal fun Char.digitOf(radix: Int): Int = Character.digit(code, radix)

@@ -47,3 +47,6 @@ public class PatternSplitter(private val nativePattern: Pattern) : Serializable 
     public companion object
 
 }
+
+internal fun requireNonNegativeLimit(limit: Int) =
+    require(limit >= 0) { "Limit must be non-negative, but was $limit" }

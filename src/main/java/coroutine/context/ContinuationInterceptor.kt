@@ -30,7 +30,7 @@ public interface ContinuationInterceptor : CoroutineContext.Element {
     public override operator fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? =
         if (key is AbstractCoroutineContextKey<*, *>) {
             @Suppress("UNCHECKED_CAST")
-            if (key.isSubKey(getKey())) key.tryCast(this) as? E else null
+            if (key.isSubKey(this.key)) key.tryCast(this) as? E else null
         } else {
             @Suppress("UNCHECKED_CAST")
             if (ContinuationInterceptor === key) this as E else null
@@ -41,7 +41,7 @@ public interface ContinuationInterceptor : CoroutineContext.Element {
      */
     public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext =
         if (key is AbstractCoroutineContextKey<*, *>) {
-            if (key.isSubKey(getKey()) && key.tryCast(this) != null) EmptyCoroutineContext else this
+            if (key.isSubKey(this.key) && key.tryCast(this) != null) EmptyCoroutineContext else this
         } else {
             if (ContinuationInterceptor === key) EmptyCoroutineContext else this
         }
