@@ -75,8 +75,8 @@ object ImageHandler {
             val uri = Uri.parse(identifier)
             var bitmap: Bitmap = getImageBitmap(context, uri)
             // Rotation comes before sizing so that width, height and which side is longer match
-            // the upright image.
-            val rotation = readExifRotation(context, uri)
+            // the upright image. ImageDecoder (API 29+) has already applied the EXIF orientation.
+            val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 0 else readExifRotation(context, uri)
             if (rotation != 0) {
                 val matrix = Matrix().apply { postRotate(rotation.toFloat()) }
                 val rotated = Bitmap.createBitmap(

@@ -5,11 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.provider.MediaStore
+import androidx.exifinterface.media.ExifInterface
 import com.android.providers.media.MediaProvider
 import com.renvetro.car_multimedia_app.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import support.DartReply
 import support.idleUntil
 import java.io.File
@@ -35,11 +38,9 @@ class GalleryChannelTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun call(method: String, arguments: Any? = null): DartReply {
-        val reply = DartReply()
+    private fun call(method: String, arguments: Any? = null) = DartReply().also {
         activity.flutterEngine!!.dartExecutor.binaryMessenger
-            .invokeFromDart("com.renvetro.carmultimediaapp.channel", method, arguments, reply)
-        return reply
+            .invokeFromDart("com.renvetro.carmultimediaapp.channel", method, arguments, it)
     }
 
     private fun addImage(name: String, bucket: Int, width: Int = 40, height: Int = 20): String {
@@ -57,27 +58,81 @@ class GalleryChannelTest {
         return activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString()
     }
 
-    @Test
-    fun getAlbumList() {
-        addImage("a.jpg", 1)
-        addImage("b.jpg", 2)
-        val newest = addImage("c.jpg", 1)
-        val albums = JSONArray(call("getAlbumList").value as String)
-        println(albums)
-        assertEquals(3, albums.length())
-        assertEquals(3, albums.getJSONObject(0).getInt("childNum"))
-        assertEquals(newest, albums.getJSONObject(0).getString("thumbnailPath"))
+    private fun bounds(path: String) = BitmapFactory.Options().apply {
+        inJustDecodeBounds = true
+        BitmapFactory.decodeFile(path, this)
+    }
+
+    private fun copy(identifier: String): Pair<Any?, String> {
+        val out = File(folder.root, "out.jpg").path
+        return call("copyImageFile", mapOf("identifier" to identifier, "outputFilePath" to out)).value to out
     }
 
     @Test
-    fun copyImageFile() {
+    fun getAlbumList() {
+        assertEquals("[]", call("getAlbumList").value)
+        addImage("a.jpg", 1)
+        val b = addImage("b.jpg", 2)
+        val c = addImage("c.jpg", 1)
+        val albums = JSONArray(call("getAlbumList").value as String)
+        val summary = List(albums.length()) {
+            albums.getJSONObject(it).run { "${getInt("id")} ${getString("name")} ${getInt("childNum")} ${getString("thumbnailPath")}" }
+        }
+        assertEquals(listOf("0  3 $c", "1 bucket1 2 $c", "2 bucket2 1 $b"), summary)
+    }
+
+    @Test
+    fun getThumbnailList() {
+        val a = addImage("a.jpg", 1)
+        val b = addImage("b.jpg", 2)
+        val c = addImage("c.jpg", 1)
+        fun list(vararg albumId: String) = JSONArray(call("getThumbnailList", albumId.associateBy { "albumId" }).value as String)
+            .let { json -> List(json.length()) { json.getJSONObject(it) } }
+        assertEquals(listOf(c, b, a), list().map { it.getString("identifier") })
+        assertEquals(listOf(c, b, a), list("0").map { it.getString("identifier") })
+        val bucket = list("1")
+        assertEquals(listOf(c, a), bucket.map { it.getString("identifier") })
+        assertEquals("c.jpg", bucket[0].getString("displayName"))
+        assertEquals(File(folder.root, "c.jpg").path, bucket[0].getString("path"))
+    }
+
+    @Test
+    fun getNativeMetadata() {
+        val row = call("getNativeMetadata", mapOf("identifier" to addImage("a.jpg", 7))).value as Map<*, *>
+        assertEquals(1_500_000L, row["date_added"])
+        assertEquals(1_600_000L, row["date_modified"])
+        assertEquals("a.jpg", row["_display_name"])
+        assertEquals(7L, row["bucket_id"])
+    }
+
+    @Test
+    fun copyImageFileTurnsTheImageUpright() {
         val id = addImage("a.jpg", 1)
-        val out = File(folder.root, "out.jpg")
-        val reply = call("copyImageFile", mapOf("identifier" to id, "outputFilePath" to out.path))
-        assertEquals(true, reply.value)
-        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(out.path, opts)
-        assertEquals(40, opts.outWidth)
+        ExifInterface(File(folder.root, "a.jpg").path).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+            saveAttributes()
+        }
+        val (copied, out) = copy(id)
+        assertEquals(true, copied)
+        assertEquals("image/jpeg", bounds(out).outMimeType)
+        assertEquals(20 to 40, bounds(out).run { outWidth to outHeight })
+    }
+
+    @Test
+    fun copyImageFileCapsThePixelCount() {
+        val (copied, out) = copy(addImage("big.jpg", 1, width = 5100, height = 5000))
+        assertEquals(true, copied)
+        val size = bounds(out)
+        assertEquals(5049, size.outWidth)
+        assertTrue(size.outWidth * size.outHeight in 24_950_000..25_000_000)
+    }
+
+    @Test
+    fun copyImageFileErrors() {
+        val id = addImage("broken.jpg", 1)
+        File(folder.root, "broken.jpg").writeText("not an image")
+        assertEquals(false, copy(id).first)
+        assertEquals("Argument Invalid.", call("copyImageFile", mapOf("identifier" to id)).errorCode)
     }
 
     @Test
@@ -85,10 +140,20 @@ class GalleryChannelTest {
         val id = addImage("a.jpg", 1)
         val reply = call("getThumbnail", mapOf("identifier" to id, "width" to 16, "height" to 16, "quality" to 80))
         assertTrue(idleUntil { reply.answered })
-        val bytes = JSONObject(reply.value as String).getJSONArray("thumbnail")
-        val data = ByteArray(bytes.length()) { bytes.getInt(it).toByte() }
-        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-        assertEquals(16, bitmap.width)
         assertTrue(reply.onMainThread)
+        val json = JSONObject(reply.value as String).getJSONArray("thumbnail")
+        val jpeg = ByteArray(json.length()) { json.getInt(it).toByte() }
+        val options = BitmapFactory.Options()
+        val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, options)
+        assertEquals("image/jpeg", options.outMimeType)
+        assertEquals(16 to 16, bitmap.width to bitmap.height)
+        assertEquals("Identifier is null", call("getThumbnail", mapOf("width" to 16)).errorCode)
+    }
+
+    @Test
+    fun unknownMethodIsOnlyLogged() {
+        val reply = call("deleteImage")
+        assertFalse(idleUntil(500) { reply.answered })
+        assertTrue(ShadowLog.getLogsForTag("FlutterInterface").any { it.msg == "deleteImage is not found." })
     }
 }

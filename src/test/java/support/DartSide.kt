@@ -23,9 +23,9 @@ class DartReply : MethodChannel.Result {
     }
 }
 
-/** Runs the main looper, as the platform's main thread does, until condition holds (10 s at most). */
-fun idleUntil(condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs the main looper, as the platform's main thread does, until condition holds. */
+fun idleUntil(millis: Long = 10_000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
     while (!condition()) {
         if (System.currentTimeMillis() > end) return false
         shadowOf(Looper.getMainLooper()).idle()

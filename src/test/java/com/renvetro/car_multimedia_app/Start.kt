@@ -1,0 +1,62 @@
+package com.renvetro.car_multimedia_app
+
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.provider.MediaStore
+import com.android.providers.media.MediaProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
+import support.DartReply
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Starts the app under Robolectric (README: `mvn -q test -Dtest=Start`). Robolectric, the host,
+ * starts the manifest's Application; this registers the MediaStore stand-in over three images that
+ * it makes, starts MainActivity and, as the Dart side, calls getAlbumList and getFreeDiskSpace,
+ * printing each reply. Surefire's test patterns leave it out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val folder = Files.createTempDirectory("images").toFile()
+        // The host's disk figures, as the device reports its own.
+        ShadowStatFs.registerStats(
+            Environment.getExternalStorageDirectory(),
+            (folder.totalSpace / 4096).toInt(), (folder.freeSpace / 4096).toInt(), (folder.usableSpace / 4096).toInt()
+        )
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        listOf(Color.RED, Color.GREEN, Color.BLUE).forEachIndexed { i, color ->
+            val file = File(folder, "image$i.jpg")
+            val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", file.path)
+                put("_display_name", file.name)
+                put("bucket_id", 1 + i % 2)
+                put("bucket_display_name", if (i % 2 == 0) "Camera" else "Screenshots")
+                put("date_added", file.lastModified() / 1000)
+                put("date_modified", file.lastModified() / 1000)
+            })
+        }
+        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .flutterEngine!!.dartExecutor.binaryMessenger
+        for ((channel, method) in listOf(
+            "com.renvetro.carmultimediaapp.channel" to "getAlbumList",
+            "accessory_comm_plugin" to "getFreeDiskSpace",
+        )) {
+            val reply = DartReply().also { messenger.invokeFromDart(channel, method, null, it) }
+            println("$method: ${reply.value ?: reply.errorCode}")
+        }
+    }
+}
