@@ -16,6 +16,10 @@ import android.util.SparseArray
 
 import app.provider.ContentProviderQuery
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+
 import exif.ExifReader
 
 import io.flutter.plugin.common.MethodCall
@@ -27,10 +31,6 @@ import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
-
-import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
-import com.bumptech.glide.request.transition.Transition
 
 import kotlin.math.sqrt
 
