@@ -1,10 +1,6 @@
 package gallery
 
-import android.content.ContentValues
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
-import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import com.android.providers.media.MediaProvider
 import com.renvetro.car_multimedia_app.MainActivity
@@ -23,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import support.DartReply
+import support.addImage
 import support.idleUntil
 import java.io.File
 
@@ -43,20 +40,8 @@ class GalleryChannelTest {
             .invokeFromDart("com.renvetro.carmultimediaapp.channel", method, arguments, it)
     }
 
-    private fun addImage(name: String, bucket: Int, width: Int = 40, height: Int = 20): String {
-        val file = File(folder.root, name)
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val values = ContentValues().apply {
-            put("_data", file.path)
-            put("_display_name", name)
-            put("bucket_id", bucket)
-            put("bucket_display_name", "bucket$bucket")
-            put("date_added", 1500)
-            put("date_modified", 1600)
-        }
-        return activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString()
-    }
+    private fun addImage(name: String, bucket: Int, width: Int = 40, height: Int = 20) =
+        addImage(activity.contentResolver, File(folder.root, name), bucket, width = width, height = height)
 
     private fun bounds(path: String) = BitmapFactory.Options().apply {
         inJustDecodeBounds = true

@@ -1,10 +1,7 @@
 package com.renvetro.car_multimedia_app
 
-import android.content.ContentValues
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
-import android.provider.MediaStore
 import com.android.providers.media.MediaProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import support.DartReply
+import support.addImage
 import java.io.File
 import java.nio.file.Files
 
@@ -37,17 +35,8 @@ class Start {
         )
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         listOf(Color.RED, Color.GREEN, Color.BLUE).forEachIndexed { i, color ->
-            val file = File(folder, "image$i.jpg")
-            val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put("_data", file.path)
-                put("_display_name", file.name)
-                put("bucket_id", 1 + i % 2)
-                put("bucket_display_name", if (i % 2 == 0) "Camera" else "Screenshots")
-                put("date_added", file.lastModified() / 1000)
-                put("date_modified", file.lastModified() / 1000)
-            })
+            addImage(app.contentResolver, File(folder, "image$i.jpg"), 1 + i % 2,
+                if (i % 2 == 0) "Camera" else "Screenshots", color, width = 64, height = 48)
         }
         val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             .flutterEngine!!.dartExecutor.binaryMessenger
