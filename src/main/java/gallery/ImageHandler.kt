@@ -93,10 +93,10 @@ object ImageHandler {
                 scaledBitMap.config!!, false
             )
             bitmap.recycle()
-            val outputStream = FileOutputStream(outputFilePath)
-            compressBitMap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
+            FileOutputStream(outputFilePath).use { outputStream ->
+                compressBitMap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
+            }
             compressBitMap.recycle()
-            outputStream.close()
             resultFlag = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -416,7 +416,7 @@ object ImageHandler {
                     override fun onLoadCleared(placeholder: Drawable?) {}
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
-                        // A null result makes the runner skip replyResult.
+                        // A null result makes the runner reply with an error.
                         thumbnail = null
                         signal.countDown()
                     }
@@ -432,6 +432,8 @@ object ImageHandler {
         fun start() {
             val es = Executors.newSingleThreadExecutor()
             es.submit(ThumbnailRunner())
+            // The worker thread ends once the runner has finished.
+            es.shutdown()
         }
 
         inner class ThumbnailRunner : Runnable {
@@ -440,7 +442,9 @@ object ImageHandler {
             override fun run() {
                 thumbnailJson = fetchThumbnail()
                 // Flutter requires Result calls on the platform main thread, hence the post.
-                mainHandler.post { thumbnailJson?.let { replyResult(it) } }
+                mainHandler.post {
+                    thumbnailJson?.let { replyResult(it) } ?: result.error("Thumbnail load failed", null, null)
+                }
             }
         }
     }

@@ -7,7 +7,6 @@ import com.renvetro.car_multimedia_app.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -123,8 +122,11 @@ class GalleryChannelTest {
     @Test
     fun getThumbnail() {
         val id = addImage("a.jpg", 1)
+        val threads = Thread.getAllStackTraces().keys
         val reply = call("getThumbnail", mapOf("identifier" to id, "width" to 16, "height" to 16, "quality" to 80))
         assertTrue(idleUntil { reply.answered })
+        // The request's worker thread ends once it has replied.
+        assertTrue(idleUntil(2_000) { Thread.getAllStackTraces().keys.none { it !in threads && it.name.startsWith("pool-") } })
         assertTrue(reply.onMainThread)
         val json = JSONObject(reply.value as String).getJSONArray("thumbnail")
         val jpeg = ByteArray(json.length()) { json.getInt(it).toByte() }
@@ -133,12 +135,15 @@ class GalleryChannelTest {
         assertEquals("image/jpeg", options.outMimeType)
         assertEquals(16 to 16, bitmap.width to bitmap.height)
         assertEquals("Identifier is null", call("getThumbnail", mapOf("width" to 16)).errorCode)
+        val missing = call("getThumbnail", mapOf("identifier" to "content://media/external/images/media/99"))
+        assertTrue(idleUntil { missing.answered })
+        assertEquals("Thumbnail load failed", missing.errorCode)
     }
 
     @Test
-    fun unknownMethodIsOnlyLogged() {
+    fun unknownMethodIsLoggedAndNotImplemented() {
         val reply = call("deleteImage")
-        assertFalse(idleUntil(500) { reply.answered })
+        assertTrue(reply.notImplemented)
         assertTrue(ShadowLog.getLogsForTag("FlutterInterface").any { it.msg == "deleteImage is not found." })
     }
 }

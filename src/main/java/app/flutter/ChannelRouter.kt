@@ -36,8 +36,9 @@ object ChannelRouter {
         if (callback != null) {
             callback.invoke(context, activity, methodCall, result)
         } else {
-            // An unknown method name is only logged here and no handler runs.
+            // An unknown method name is logged and answered as not implemented; no handler runs.
             Log.e("FlutterInterface", "${methodCall.method} is not found.")
+            result.notImplemented()
         }
     }
 }
