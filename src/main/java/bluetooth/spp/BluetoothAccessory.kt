@@ -34,9 +34,10 @@ class BluetoothAccessory(
      */
     private val lock = ReentrantLock()
     /**
-     * A single thread, so only one accept loop runs at a time.
+     * A single thread, so only one accept loop runs at a time. cancelConnection shuts it down, and
+     * the next startConnection makes a new one.
      */
-    private val connectExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var connectExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val stateExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     companion object {
@@ -214,10 +215,12 @@ class BluetoothAccessory(
     }
 
     /**
-     * The lock is held across exit and enter, so no other transition runs between them.
+     * The lock is held across exit and enter, so no other transition runs between them. A link
+     * that a caller's exitState closed has already left CONNECTED and is not restarted.
      */
     private fun restart() {
         lock.withLock {
+            if (state != State.CONNECTED) return
             exitState()
             enterState()
         }
@@ -236,17 +239,21 @@ class BluetoothAccessory(
     private fun startConnection() {
         Log.d(TAG, "startConnection")
 
+        if (connectExecutor.isShutdown) connectExecutor = Executors.newSingleThreadExecutor()
         connectExecutor.submit {
             connectSocket()
         }
     }
 
     private fun connectSocket() {
-        // Retries accept once a second while still waiting. Stops once a socket arrives or the
-        // state leaves CONNECTION_WAIT.
+        // Retries accept once a second while still waiting, after a failure or a null socket (no
+        // permission). Stops once a socket arrives or the state leaves CONNECTION_WAIT.
         while (socket == null && state == State.CONNECTION_WAIT) {
             try {
                 socket = spp.acceptConnection()
+                if (socket == null && state == State.CONNECTION_WAIT) {
+                    Thread.sleep(1000L)
+                }
             } catch (e: IOException) {
                 Log.e(TAG, "from bluetoothSppComm.connect", e)
                 if (state == State.CONNECTION_WAIT) {
@@ -261,8 +268,12 @@ class BluetoothAccessory(
         // start communication
         if (inputStream != null && outputStream != null) {
             // Streams start and the state becomes CONNECTED under the lock, so other transitions
-            // see either none or all of it.
+            // see either none or all of it. A socket accepted after a stop is closed instead.
             lock.withLock {
+                if (state != State.CONNECTION_WAIT) {
+                    closeSocket()
+                    return
+                }
                 startStreams(inputStream, outputStream)
                 listener.onConnect(BluetoothSocketWriter(this@BluetoothAccessory))
                 setState(State.CONNECTED)
@@ -289,7 +300,7 @@ class BluetoothAccessory(
 
     /**
      * Passes each single-byte read result to the listener. An IOException, for example from a
-     * closed socket, schedules a restart.
+     * closed socket, schedules a restart, which runs only if the state is still CONNECTED.
      */
     private fun readLoop(inputStream: InputStream) {
         try {

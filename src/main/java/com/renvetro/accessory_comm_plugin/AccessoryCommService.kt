@@ -186,7 +186,7 @@ class AccessoryCommService : Service() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The int overload exists only from API 24.
-                    stopForeground(STOP_FOREGROUND_DETACH)
+                    stopForeground(STOP_FOREGROUND_REMOVE)
                 } else {
                     @Suppress("DEPRECATION")
                     stopForeground(true)

@@ -34,6 +34,7 @@ object AccessoryCommServiceManager {
      */
     private val thread = HandlerThread("AccessoryCommServiceMan")
     private val handler: Handler
+    private val timeoutHandler = Handler(Looper.getMainLooper())
     /**
      * Records whether a start or stop request was sent, not the service's actual state. It is
      * changed only on the handler thread.
@@ -170,9 +171,11 @@ object AccessoryCommServiceManager {
     fun onDisconnected(context: Context) {
         connectionState = ConnectionState.Disconnected
 
-        // This timer is never cancelled. If onConnected ran meanwhile, the refresh sees Connected
-        // and keeps the service. Otherwise it sees Disconnected and stops the service.
-        Handler(Looper.getMainLooper())
+        // A new disconnect replaces the pending timer, so it runs 30s after the latest one. If
+        // onConnected ran meanwhile, the refresh sees Connected and keeps the service. Otherwise it
+        // sees Disconnected and stops the service.
+        timeoutHandler.removeCallbacksAndMessages(null)
+        timeoutHandler
             .postDelayed(
                 { onDisconnectTimeout(context) }, 
                 30 * 1000L,  // 30sec

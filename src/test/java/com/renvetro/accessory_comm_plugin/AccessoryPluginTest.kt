@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import bluetooth.spp.BluetoothAccessory
 import com.renvetro.accessory_comm_plugin.bluetooth.AccessoryCommRebootBroadcastReceiver
 import com.renvetro.car_multimedia_app.MainActivity
 import com.renvetro.car_multimedia_app.kenwood.R
@@ -35,8 +37,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 import support.DartReply
 import support.idleUntil
 import java.time.Duration
@@ -194,6 +198,17 @@ class AccessoryPluginTest {
         broadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertNull(refreshed())
+        // Android 11 and older have no BLUETOOTH_CONNECT to grant; a disconnect still counts there.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            broadcast(disconnected)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("SHUTDOWN", refreshed()!!.action)
     }
 
     @Test
@@ -237,10 +252,48 @@ class AccessoryPluginTest {
     }
 
     @Test
+    fun f_shutdownOfALinkListensNoMore() {
+        startBackgroundEngine()
+        val controller = Robolectric.buildService(AccessoryCommService::class.java).create().startCommand(0, 1)
+        shadowOf(ListeningBluetoothAdapter.listens.poll(5, SECONDS)!!.socket).deviceConnected(device)
+        assertEquals("AccessoryCommPlugin.onConnect", nextCall().method)
+        controller.withIntent(Intent(AccessoryCommService.action)).startCommand(0, 2)
+        assertEquals("AccessoryCommPlugin.onDisconnect", nextCall().method)
+        assertNull(ListeningBluetoothAdapter.listens.poll(3, SECONDS))
+    }
+
+    @Test
     fun g_bootCompletedReachesTheApp() {
         val receivers = app.packageManager.queryBroadcastReceivers(Intent(Intent.ACTION_BOOT_COMPLETED), 0)
         assertEquals(listOf(AccessoryCommRebootBroadcastReceiver::class.java.name), receivers.map { it.activityInfo.name })
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         assertTrue(Manifest.permission.RECEIVE_BOOT_COMPLETED in requested)
+    }
+
+    private fun accessory() = BluetoothAccessory(app, "spp", app.getString(R.string.spp_uuid), object : AccessoryComm.Listener {
+        override fun onReceiveMessage(message: Int) {}
+        override fun onConnect(connection: AccessoryComm.Connection) {}
+        override fun onDisconnect() {}
+    })
+
+    @Test
+    fun h_accessoryListensAgainAfterAStopWhileWaiting() {
+        val accessory = accessory()
+        accessory.enterState()
+        assertNotNull(ListeningBluetoothAdapter.listens.poll(5, SECONDS))
+        accessory.exitState()
+        accessory.enterState()
+        assertNotNull(ListeningBluetoothAdapter.listens.poll(5, SECONDS))
+        accessory.exitState()
+    }
+
+    @Test
+    fun i_accessoryWithoutPermissionRetriesOnceASecond() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val accessory = accessory()
+        accessory.enterState()
+        Thread.sleep(1_500)
+        accessory.exitState()
+        assertTrue(ShadowLog.getLogsForTag("BluetoothSppServer").count { it.msg == "BLUETOOTH_CONNECT PERMISSION IS NOT GRANTED" } <= 2)
     }
 }

@@ -33,9 +33,10 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
 
     @SuppressLint("LongLogTag")
     private fun handleDisconnected(context: Context, device: BluetoothDevice) {
-        // Without BLUETOOTH_CONNECT, reading the device name throws on newer Android, so the
-        // disconnect is dropped without notifying the manager.
-        if (ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // Without BLUETOOTH_CONNECT, reading the device name throws on Android 12 and later, so
+        // there the disconnect is dropped without notifying the manager. Older releases have no
+        // such permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
