@@ -251,14 +251,11 @@ class BluetoothAccessory(
         while (socket == null && state == State.CONNECTION_WAIT) {
             try {
                 socket = spp.acceptConnection()
-                if (socket == null && state == State.CONNECTION_WAIT) {
-                    Thread.sleep(1000L)
-                }
             } catch (e: IOException) {
                 Log.e(TAG, "from bluetoothSppComm.connect", e)
-                if (state == State.CONNECTION_WAIT) {
-                    Thread.sleep(1000L)
-                }
+            }
+            if (socket == null && state == State.CONNECTION_WAIT) {
+                Thread.sleep(1000L)
             }
         }
 
