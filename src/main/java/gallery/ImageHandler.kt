@@ -14,13 +14,13 @@ import android.provider.MediaStore
 import android.util.Log
 import android.util.SparseArray
 
+import androidx.exifinterface.media.ExifInterface
+
 import app.provider.ContentProviderQuery
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-
-import exif.ExifReader
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -161,11 +161,11 @@ object ImageHandler {
         return try {
             stream = context.contentResolver.openInputStream(uri)
             if (stream == null) return 0
-            val reader = ExifReader(stream)
-            when (reader.readInt("Orientation", 1)) {
-                6 -> 90
-                3 -> 180
-                8 -> 270
+            val exif = ExifInterface(stream)
+            when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
                 else -> 0
             }
         } catch (e: Exception) {
