@@ -37,10 +37,9 @@ import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
-@Suppress("ObjectPropertyName")
 object ImageHandler {
 
-    private val thumbnailLoader = ContentProviderQuery()
+    private val metadataQuery = ContentProviderQuery()
     private val imageProjection = arrayOf(
         MediaStore.Images.Media._ID,
         MediaStore.Images.Media.DATA,
@@ -61,8 +60,8 @@ object ImageHandler {
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        val identifier = call.argument<String>("identifier") ?: null
-        val outputFilePath = call.argument<String>("outputFilePath") ?: null
+        val identifier = call.argument<String>("identifier")
+        val outputFilePath = call.argument<String>("outputFilePath")
         if (identifier == null || outputFilePath == null) {
             result.error("Argument Invalid.", null, null)
             return
@@ -220,15 +219,15 @@ object ImageHandler {
                     val bucketName: String? = cursor.getString(nameIndex)
                     val newAlbum = Album(bucketId, uri.toString(), bucketName, 1, null)
                     albumMap.put(bucketId, newAlbum)
-                    val emptyAlbum = albumMap[0]
+                    val allImagesAlbum = albumMap[0]
                     // Only the first new bucket finds this unset, so entry 0 takes the newest
                     // image overall as its cover.
-                    if (emptyAlbum?.identifier == null) albumMap[0].identifier = uri.toString()
+                    if (allImagesAlbum?.identifier == null) albumMap[0].identifier = uri.toString()
                 }
             }
-            val emptyAlbum = albumMap[0]
+            val allImagesAlbum = albumMap[0]
             // Entry 0 counts every row read, whatever its bucket.
-            emptyAlbum?.childNum = albumCount
+            allImagesAlbum?.childNum = albumCount
         }
         cursor?.close()
         // With no rows or no cursor, even entry 0 is dropped and the reply is an empty JSON array.
@@ -258,13 +257,13 @@ object ImageHandler {
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        val identifier = call.argument<String>("identifier") ?: null
+        val identifier = call.argument<String>("identifier")
         if (identifier == null) {
             result.error("Argument Invalid.", null, null)
             return
         }
         val uri = Uri.parse(identifier)
-        val data = thumbnailLoader.queryFirstRow(context, uri)
+        val data = metadataQuery.queryFirstRow(context, uri)
         result.success(data)
     }
 
@@ -279,7 +278,7 @@ object ImageHandler {
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        val identifier = call.argument<String>("identifier") ?: null
+        val identifier = call.argument<String>("identifier")
         val width = call.argument<Int>("width") ?: 300
         val height = call.argument<Int>("height") ?: 300
         val quality = call.argument<Int>("quality") ?: 100
@@ -299,7 +298,7 @@ object ImageHandler {
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        val albumId = call.argument<String>("albumId") ?: null
+        val albumId = call.argument<String>("albumId")
         var selection: String? = null
         var selectionArgs: Array<String>? = null
         // A missing albumId or "0" selects every image, matching entry 0 from getAlbumList.
@@ -317,7 +316,7 @@ object ImageHandler {
         val total = cursor?.count ?: 0
         // Sized from the row count; slots left null when the loop throws are skipped below, so
         // rows read before the failure are still returned.
-        val idList = arrayOfNulls<ImageData>(total)
+        val imageDataList = arrayOfNulls<ImageData>(total)
         try {
             if (cursor != null) {
                 val idIndex: Int = cursor.getColumnIndex(MediaStore.Images.Media._ID)
@@ -335,7 +334,7 @@ object ImageHandler {
                             )
                         val path = cursor.getString(pathIndex)
                         val displayName = cursor.getString(displayNameIndex)
-                        idList[++i] = ImageData(
+                        imageDataList[++i] = ImageData(
                             identifier = uri.toString(),
                             displayName,
                             path = path,
@@ -352,7 +351,7 @@ object ImageHandler {
 
         val imageJsonList = JSONArray()
         for (i in 0 until total) {
-            val data = idList[i]
+            val data = imageDataList[i]
             if (data != null) {
                 val imageJson = JSONObject()
                 imageJson.put("identifier", data.identifier)
@@ -430,10 +429,10 @@ object ImageHandler {
         }
 
         fun start() {
-            val es = Executors.newSingleThreadExecutor()
-            es.submit(ThumbnailRunner())
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit(ThumbnailRunner())
             // The worker thread ends once the runner has finished.
-            es.shutdown()
+            executor.shutdown()
         }
 
         inner class ThumbnailRunner : Runnable {
