@@ -8,12 +8,12 @@ import java.io.OutputStream
  */
 fun InputStream.copyTo(out: OutputStream, bufferSize: Int = DEFAULT_BUFFER_SIZE): Long {
     var size = 0L
-    val bs = ByteArray(bufferSize)
-    var rc = read(bs)
-    while (rc >= 0) {
-        out.write(bs, 0, rc)
-        size += rc
-        rc = read(bs)
+    val buffer = ByteArray(bufferSize)
+    var bytes = read(buffer)
+    while (bytes >= 0) {
+        out.write(buffer, 0, bytes)
+        size += bytes
+        bytes = read(buffer)
     }
     return size
 }
