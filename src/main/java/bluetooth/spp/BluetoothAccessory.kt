@@ -68,35 +68,35 @@ class BluetoothAccessory(
      */
     enum class State {
         STANDBY {
-            override fun enter(thiz: BluetoothAccessory) {
-                thiz.startConnecting()
+            override fun enter(accessory: BluetoothAccessory) {
+                accessory.startConnecting()
             }
 
-            override fun exit(thiz: BluetoothAccessory) {
-                thiz.stopOnStandby()
+            override fun exit(accessory: BluetoothAccessory) {
+                accessory.stopOnStandby()
             }
         },
         CONNECTION_WAIT {
-            override fun enter(thiz: BluetoothAccessory) {
-                thiz.onConnectionWait()
+            override fun enter(accessory: BluetoothAccessory) {
+                accessory.onConnectionWait()
             }
 
-            override fun exit(thiz: BluetoothAccessory) {
-                thiz.stopOnConnectionWait()
+            override fun exit(accessory: BluetoothAccessory) {
+                accessory.stopOnConnectionWait()
             }
         },
         CONNECTED {
-            override fun enter(thiz: BluetoothAccessory) {
-                thiz.onConnected()
+            override fun enter(accessory: BluetoothAccessory) {
+                accessory.onConnected()
             }
 
-            override fun exit(thiz: BluetoothAccessory) {
-                thiz.stopOnConnected()
+            override fun exit(accessory: BluetoothAccessory) {
+                accessory.stopOnConnected()
             }
         };
 
-        abstract fun enter(thiz: BluetoothAccessory)
-        abstract fun exit(thiz: BluetoothAccessory)
+        abstract fun enter(accessory: BluetoothAccessory)
+        abstract fun exit(accessory: BluetoothAccessory)
     }
 
     /**

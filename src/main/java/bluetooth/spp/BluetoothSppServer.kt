@@ -47,9 +47,9 @@ class BluetoothSppServer(
     @Throws(IOException::class)
     fun acceptConnection(): BluetoothSocket? {
         // A malformed uuid throws IllegalArgumentException here, before any socket is opened.
-        val u = UUID.fromString(uuid)
+        val serviceUuid = UUID.fromString(uuid)
         try {
-            Log.d(TAG, "start listen[$name, $u]")
+            Log.d(TAG, "start listen[$name, $serviceUuid]")
 
             val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val adapter = manager.adapter
@@ -64,7 +64,7 @@ class BluetoothSppServer(
                 return null
             }
 
-            serverSocket = adapter.listenUsingRfcommWithServiceRecord(name, u)
+            serverSocket = adapter.listenUsingRfcommWithServiceRecord(name, serviceUuid)
 
             val socket = serverSocket?.accept()
             closeServerSocket()
