@@ -29,7 +29,7 @@ class ContentProviderQuery {
             // getColumnIndex returns -1 for a name it cannot resolve, and getType would fail on
             // that.
             if (index < 0) {
-                continue;
+                continue
             }
             when (cursor.getType(index)) {
                 Cursor.FIELD_TYPE_NULL -> {

@@ -63,7 +63,7 @@ class AccessoryCommPlugin :
                                     args[0] as Long
                                 else
                                     (args[0] as Int).toLong()
-            val prefs = context.getSharedPreferences(cachePrefsName, 0)
+            val prefs = context.getSharedPreferences(cachePrefsName, Context.MODE_PRIVATE)
             // apply updates the in-memory prefs at once, so the engine initialization posted next
             // already reads the new handle.
             prefs.edit().putLong(callbackKey, callbackHandle).apply()

@@ -58,30 +58,30 @@ class AccessoryCommService : Service() {
     private fun createNotification(): Notification {
         // Resources are looked up by name so the host app supplies them. A missing name yields id
         // 0, and getString(0) throws Resources.NotFoundException.
-        val notificationIcon = getResources().getIdentifier(
+        val notificationIcon = resources.getIdentifier(
             "ic_notification",
             "mipmap",
-            this.getPackageName()
+            this.packageName
         )
-        val notificationTitleID = getResources().getIdentifier(
+        val notificationTitleID = resources.getIdentifier(
             "notification_title",
             "string", 
-            this.getPackageName()
+            this.packageName
         )
-        val notificationTitle =  getResources().getString(notificationTitleID)
+        val notificationTitle =  resources.getString(notificationTitleID)
 
-        val packageNameID = getResources().getIdentifier(
+        val packageNameID = resources.getIdentifier(
             "package_name",
             "string", 
-            this.getPackageName()
+            this.packageName
         )
-        val packageName = getResources().getString(packageNameID)
+        val packageName = resources.getString(packageNameID)
 
         // Create notification default intent.
-        val intent = getPackageManager().getLaunchIntentForPackage(packageName)
+        val intent = packageManager.getLaunchIntentForPackage(packageName)
         // FLAG_IMMUTABLE is required for PendingIntents from API 31 onward.
         val pendingIntent = PendingIntent.getActivity(
-            getApplicationContext(),
+            applicationContext,
             0,
             intent,
             PendingIntent.FLAG_IMMUTABLE
@@ -132,12 +132,12 @@ class AccessoryCommService : Service() {
                     )
                 }
 
-                override fun onConnect(sender: AccessoryComm.Connection) {
+                override fun onConnect(connection: AccessoryComm.Connection) {
                     Log.d(tag, "AccessoryCommService::onConnect")
 
                     // Set before Dart hears onConnect, so sendMessage calls made in response
                     // already reach this connection.
-                    DartInterface.connection = sender;
+                    DartInterface.connection = connection
                     DartInterface.invokeMethodAndWait(
                         "AccessoryCommPlugin.onConnect", 
                         null,
@@ -149,7 +149,7 @@ class AccessoryCommService : Service() {
 
                     // Cleared before Dart hears onDisconnect, so later sendMessage calls are
                     // dropped.
-                    DartInterface.connection = null;
+                    DartInterface.connection = null
                     DartInterface.invokeMethodAndWait(
                         "AccessoryCommPlugin.onDisconnect", 
                         null,

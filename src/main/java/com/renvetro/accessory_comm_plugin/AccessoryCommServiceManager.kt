@@ -45,11 +45,11 @@ object AccessoryCommServiceManager {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val extras = intent.getExtras()
+            val extras = intent.extras
             if (extras != null) {
                 // A missing extra reads as 0 and matches neither state. The TURNING_ON and
                 // TURNING_OFF transitions are ignored.
-                val extra = extras!!.getInt(BluetoothAdapter.EXTRA_STATE)
+                val extra = extras.getInt(BluetoothAdapter.EXTRA_STATE)
                 if (extra == BluetoothAdapter.STATE_OFF || 
                         extra == BluetoothAdapter.STATE_ON) { 
                     scheduleRefresh(context)
@@ -133,7 +133,7 @@ object AccessoryCommServiceManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent)
         } else {
-            context.startService(Intent(intent))
+            context.startService(intent)
         }
     }
 
@@ -205,6 +205,6 @@ object AccessoryCommServiceManager {
      */
     init {
         thread.start()
-        handler = Handler(thread.getLooper())
+        handler = Handler(thread.looper)
     }
 }

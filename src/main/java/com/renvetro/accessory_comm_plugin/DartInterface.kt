@@ -44,7 +44,7 @@ object DartInterface : MethodChannel.MethodCallHandler {
 
         val prefs = context.getSharedPreferences(
             AccessoryCommPlugin.cachePrefsName,
-            0
+            Context.MODE_PRIVATE
         )
         val callbackHandle = prefs.getLong(
             AccessoryCommPlugin.callbackKey,
@@ -177,7 +177,7 @@ object DartInterface : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "AccessoryCommService.initialized" -> {
-                Log.d("onMethidCall", "AccessoryCommService.initialized")
+                Log.d("onMethodCall", "AccessoryCommService.initialized")
             }
             "AccessoryCommService.sendMessage" -> {
                 // Expects a list of numbers. Each one is cut to its low 8 bits: 200 becomes -56

@@ -9,9 +9,6 @@ private const val TAG = "Application"
 
 class Application : FlutterApplication() {
 
-    companion object {
-    }
-
     override fun onCreate() {
         // Plugin setup follows the base class setup, runs once per process, and takes the SPP UUID
         // and service name from string resources.

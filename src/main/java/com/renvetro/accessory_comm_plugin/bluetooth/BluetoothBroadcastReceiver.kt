@@ -13,9 +13,6 @@ import com.renvetro.accessory_comm_plugin.AccessoryCommServiceManager
 import io.flutter.embedding.engine.loader.FlutterLoader
 
 class BluetoothBroadcastReceiver : BroadcastReceiver() {
-    companion object {
-    }
-
     @SuppressLint("LongLogTag")
     private fun handleConnected(context: Context) {
 
@@ -36,7 +33,7 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
         // Without BLUETOOTH_CONNECT, reading the device name throws on Android 12 and later, so
         // there the disconnect is dropped without notifying the manager. Older releases have no
         // such permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
