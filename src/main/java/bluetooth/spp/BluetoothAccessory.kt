@@ -60,7 +60,7 @@ class BluetoothAccessory(
         stopSendThread()
     }
 
-    override fun receiveData(message: ByteArray) {}
+    override fun receiveData(data: ByteArray) {}
 
     /**
      * Exiting CONNECTION_WAIT or CONNECTED leaves the state at STANDBY, so a following enterState
@@ -120,10 +120,10 @@ class BluetoothAccessory(
      * executor or socket.
      */
     private class BluetoothSocketWriter(private val accessory: BluetoothAccessory) : Connection {
-        override fun receiveData(message: ByteArray) {
+        override fun receiveData(data: ByteArray) {
             accessory.sendExecutor?.submit {
                 try {
-                    accessory.socket?.outputStream?.write(message)
+                    accessory.socket?.outputStream?.write(data)
                 } catch (e: IOException) {
                     Log.d(TAG, "@write : received IOException.")
                 }
